@@ -1,0 +1,8 @@
+/*
+ * Case-insensitive sort key made from a row's lowercased entry name.
+ */
+package com.draterel
+
+object RowNameKey : (MainActivity.Row) -> Comparable<*> {
+    override fun invoke(it: MainActivity.Row): String = it.entry.name.lowercase()
+}

@@ -1,0 +1,8 @@
+/*
+ * Sort key that ranks rows by where their priority constant is declared.
+ */
+package com.draterel
+
+object RowPriorityKey : (MainActivity.Row) -> Comparable<*> {
+    override fun invoke(it: MainActivity.Row): Int = it.priority.ordinal
+}

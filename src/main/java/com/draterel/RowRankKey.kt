@@ -1,0 +1,8 @@
+/*
+ * Sort key that takes the rank number from a row's entry.
+ */
+package com.draterel
+
+object RowRankKey : (MainActivity.Row) -> Comparable<*> {
+    override fun invoke(it: MainActivity.Row): Int = it.entry.rank
+}
