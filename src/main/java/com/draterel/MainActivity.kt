@@ -1,22 +1,34 @@
 /*
  * The one screen: loads the database, detects the brand, fills the device card and lists the
- * phone's system apps as rows rated against the database.
+ * phone's system apps as rows rated against the database, filtered, searched, sorted and selected.
+ * Toolbar actions are menu items made in code.
  */
 package com.draterel
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.concurrent.atomic.AtomicBoolean
 
 class MainActivity : AppCompatActivity() {
@@ -36,7 +48,21 @@ class MainActivity : AppCompatActivity() {
     private var brand = Brand.UNKNOWN
     private var rows: List<Row> = emptyList()
     private var disabled: Set<String> = emptySet()
+    private var blocked: Map<String, String> = emptyMap()
+    private val selected = LinkedHashSet<String>()
+    private var filter = Filter.SUGGESTED
+    private var query = ""
+    private val sorts = listOf(
+        "Impact" to ThenByIdComparator(compareBy(RowPriorityKey, RowNameKey)),
+        "Database rating" to ThenByIdComparator(compareBy(RowRankKey, RowNameKey)),
+        "Name" to ThenByIdComparator(RowNameComparator()),
+        "Package id" to RowIdComparator(),
+    )
+    private var sort: Comparator<Row> = sorts[0].second
     private val adapter = RowAdapter()
+    private val actions = listOf<Pair<String, () -> Unit>>(
+        "Theme" to ::chooseTheme,
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,9 +81,52 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.deviceName).text = brand.displayName
         findViewById<TextView>(R.id.deviceSub).text =
             listOf(brand.osName, Build.MODEL).filter { it.isNotEmpty() }.joinToString(" · ") + "\n" + brand.notes
+
+        val chips = findViewById<ChipGroup>(R.id.filters)
+        for (f in Filter.values()) chips.addView(Chip(this).apply { id = f.ordinal + 1; text = f.label; isCheckable = true })
+        chips.check(filter.ordinal + 1)
+        chips.setOnCheckedChangeListener { _, id -> if (id > 0) { filter = Filter.values()[id - 1]; show() } }
+        findViewById<EditText>(R.id.searchInput).addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) { query = s.toString().trim(); show() }
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+        })
+        findViewById<View>(R.id.sortApps).setOnClickListener {
+            MaterialAlertDialogBuilder(this).setTitle(R.string.sort)
+                .setItems(sorts.map { it.first }.toTypedArray()) { _, i ->
+                    sort = sorts[i].second
+                    rows = rows.sortedWith(sort)
+                    show()
+                }.show()
+        }
+        findViewById<View>(R.id.clearSelection).setOnClickListener { selected.clear(); show() }
         scan()
-        refresh()
     }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        actions.forEachIndexed { i, (title, _) -> menu.add(Menu.NONE, i, i, title) }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        actions.getOrNull(item.itemId)?.let { it.second(); true } ?: super.onOptionsItemSelected(item)
+
+    private fun chooseTheme() {
+        val modes = ThemeMode.values()
+        MaterialAlertDialogBuilder(this).setTitle("Theme")
+            .setSingleChoiceItems(modes.map { it.label }.toTypedArray(), ThemeMode.load(this).ordinal) { d, i ->
+                d.dismiss()
+                ThemeMode.save(this, modes[i])
+                ThemeMode.apply(modes[i])
+            }.show()
+    }
+
+    /** The current home launcher and keyboard, which the guard never lets go. */
+    private fun liveState() = Guard.LiveState(
+        packageManager.resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+            PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName,
+        Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)?.substringBefore('/'),
+    )
 
     /** The database can't be trusted: say why, and leave nothing that could run. */
     private fun refuse(reason: String) {
@@ -71,7 +140,11 @@ class MainActivity : AppCompatActivity() {
 
     /** Updates what may be run. */
     fun refresh() {
-        findViewById<View>(R.id.runButton).isEnabled = false
+        findViewById<TextView>(R.id.runButton).apply {
+            text = if (selected.isEmpty()) getString(R.string.review_selection_label)
+                else getString(R.string.review_selection, selected.size)
+            isEnabled = db != null && selected.isNotEmpty()
+        }
     }
 
     /** Reads the package manager again and lists its system apps. */
@@ -82,7 +155,10 @@ class MainActivity : AppCompatActivity() {
         disabled = system.filter { !it.enabled }.map { it.packageName }.toSet()
         rows = system.map { app ->
             Row(app.packageName, db.packages[app.packageName] ?: unrated(app.packageName, app.loadLabel(packageManager).toString()))
-        }.sortedWith(ThenByIdComparator(compareBy(RowPriorityKey, RowNameKey)))
+        }.sortedWith(sort)
+        val live = liveState()
+        blocked = rows.mapNotNull { row -> Guard.blockReason(row.id, db, live)?.let { row.id to it } }.toMap()
+        selected.retainAll(rows.map { it.id }.toSet())
         findViewById<TextView>(R.id.deviceCounts).text =
             "${rows.size} system apps · ${rows.count { it.id in db.packages }} in the database"
         findViewById<TextView>(R.id.deviceDisabled).text = "${disabled.size} disabled"
@@ -95,12 +171,35 @@ class MainActivity : AppCompatActivity() {
         "Not in the database.", "Unknown: the database has no entry for it.",
     )
 
+    private fun inFilter(row: Row): Boolean = when (filter) {
+        Filter.SUGGESTED -> (row.entry.safety == "Recommended" || row.id in brand.commonTargets) &&
+            row.id !in blocked && row.id !in disabled
+        Filter.HIGH_IMPACT -> row.priority == Priority.HIGH
+        Filter.ALL -> true
+        Filter.KEPT -> row.id in blocked
+        Filter.UNRATED -> db?.packages?.containsKey(row.id) != true
+        Filter.DISABLED -> row.id in disabled
+        Filter.SELECTED -> row.id in selected
+    }
+
     private fun show() {
-        adapter.shown = rows
+        val shown = rows.filter {
+            inFilter(it) && (it.entry.name.contains(query, true) || it.id.contains(query, true))
+        }
+        adapter.shown = shown
         adapter.notifyDataSetChanged()
         findViewById<TextView>(R.id.summary).text =
-            resources.getQuantityString(R.plurals.apps_shown, rows.size, rows.size)
-        findViewById<View>(R.id.emptyApps).visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
+            resources.getQuantityString(R.plurals.apps_shown, shown.size, shown.size)
+        findViewById<TextView>(R.id.emptyApps).apply {
+            text = "No apps here."
+            visibility = if (shown.isEmpty()) View.VISIBLE else View.GONE
+        }
+        refresh()
+    }
+
+    private fun toggle(id: String) {
+        if (!selected.remove(id)) selected.add(id)
+        show()
     }
 
     private inner class RowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -116,12 +215,17 @@ class MainActivity : AppCompatActivity() {
             val v = holder.itemView
             v.findViewById<TextView>(R.id.name).text = row.entry.name
             v.findViewById<TextView>(R.id.pkg).text = row.id
-            v.findViewById<TextView>(R.id.impact).text = row.priority.label
+            v.findViewById<TextView>(R.id.impact).text =
+                listOfNotNull(row.priority.label, blocked[row.id]?.let { "Protected: $it" }).joinToString(" · ")
             v.findViewById<TextView>(R.id.badges).text =
                 listOfNotNull(row.entry.safety, "Disabled".takeIf { row.id in disabled }).joinToString(" · ")
             v.findViewById<ImageView>(R.id.packageIcon).setImageDrawable(
                 try { packageManager.getApplicationIcon(row.id) } catch (e: Exception) { null })
-            v.findViewById<CheckBox>(R.id.check).isChecked = false
+            v.findViewById<CheckBox>(R.id.check).apply {
+                isChecked = row.id in selected
+                setOnClickListener { toggle(row.id) }
+            }
+            v.setOnClickListener { toggle(row.id) }
         }
     }
 }
