@@ -1,7 +1,8 @@
 /*
  * The one screen: loads the database, detects the brand, fills the device card and lists the
  * phone's system apps as rows rated against the database, filtered, searched, sorted and selected.
- * Toolbar actions are menu items made in code.
+ * The selection is reviewed and run through Shizuku off the main thread, with each change recorded
+ * in the backup. Toolbar actions are menu items made in code.
  */
 package com.draterel
 
@@ -29,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import rikka.shizuku.Shizuku
 import java.util.concurrent.atomic.AtomicBoolean
 
 class MainActivity : AppCompatActivity() {
@@ -60,6 +62,9 @@ class MainActivity : AppCompatActivity() {
     )
     private var sort: Comparator<Row> = sorts[0].second
     private val adapter = RowAdapter()
+    private val onBinderReceived = Shizuku.OnBinderReceivedListener { refresh() }
+    private val onBinderDead = Shizuku.OnBinderDeadListener { refresh() }
+    private val onPermissionResult = Shizuku.OnRequestPermissionResultListener { _, _ -> refresh() }
     private val actions = listOf<Pair<String, () -> Unit>>(
         "Theme" to ::chooseTheme,
     )
@@ -100,7 +105,21 @@ class MainActivity : AppCompatActivity() {
                 }.show()
         }
         findViewById<View>(R.id.clearSelection).setOnClickListener { selected.clear(); show() }
+        findViewById<View>(R.id.runButton).setOnClickListener { review() }
+        findViewById<View>(R.id.shizukuAction).setOnClickListener {
+            if (ShizukuOps.state() == ShizukuOps.State.NEEDS_PERMISSION) ShizukuPermissionRequest()
+        }
         scan()
+        Shizuku.addBinderReceivedListenerSticky(onBinderReceived)
+        Shizuku.addBinderDeadListener(onBinderDead)
+        Shizuku.addRequestPermissionResultListener(onPermissionResult)
+    }
+
+    override fun onDestroy() {
+        Shizuku.removeBinderReceivedListener(onBinderReceived)
+        Shizuku.removeBinderDeadListener(onBinderDead)
+        Shizuku.removeRequestPermissionResultListener(onPermissionResult)
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -138,13 +157,87 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Updates what may be run. */
+    /** Updates the Shizuku card and what may be run. */
     fun refresh() {
+        ShizukuOps.setManagerInstalled(
+            packageManager.getInstalledApplications(0).any { it.packageName == "moe.shizuku.privileged.api" })
+        val state = ShizukuOps.state()
+        findViewById<TextView>(R.id.shizukuStatus).text = when (state) {
+            ShizukuOps.State.NOT_INSTALLED -> "Shizuku is not installed. Install it to change apps."
+            ShizukuOps.State.NOT_RUNNING -> "Shizuku is installed but not running. Start it in the Shizuku app."
+            ShizukuOps.State.NEEDS_PERMISSION -> "Shizuku is running. Allow this app to use it."
+            ShizukuOps.State.READY -> "Connected to Shizuku."
+        }
+        findViewById<View>(R.id.shizukuAction).visibility =
+            if (state == ShizukuOps.State.NEEDS_PERMISSION) View.VISIBLE else View.GONE
+        val changing = changingPackages.get()
+        findViewById<View>(R.id.progress).visibility = if (changing) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.runButton).apply {
             text = if (selected.isEmpty()) getString(R.string.review_selection_label)
                 else getString(R.string.review_selection, selected.size)
-            isEnabled = db != null && selected.isNotEmpty()
+            isEnabled = db != null && selected.isNotEmpty() && !changing
         }
+    }
+
+    private fun review() {
+        val chosen = rows.filter { it.id in selected }
+        MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_CYM_Dialog)
+            .setTitle(getString(R.string.review_selection, chosen.size))
+            .setMessage(chosen.groupBy { it.entry.category }.entries.joinToString("\n\n", transform = PreviewGroupFormatter))
+            .setPositiveButton("Disable") { _, _ -> run(chosen, uninstall = false) }
+            .setNeutralButton("Uninstall") { _, _ -> run(chosen, uninstall = true) }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    /**
+     * Disables or uninstalls the rows off the main thread, after Shizuku's health check, skipping
+     * what the guard refuses, recording each change in the backup, then reports on main.
+     */
+    private fun run(chosen: List<Row>, uninstall: Boolean) {
+        val db = db ?: return
+        if (!changingPackages.compareAndSet(false, true)) return
+        refresh()
+        val live = liveState()
+        val brand = brand
+        Thread {
+            var done = 0
+            var started = false
+            val failures = mutableListOf<String>()
+            if (!ShizukuOps.healthCheck()) {
+                failures += "Shizuku did not pass its health check, so nothing was changed."
+            } else for (row in chosen) {
+                val reason = Guard.blockReason(row.id, db, live)
+                if (reason != null) {
+                    failures += "${DetailNameFormatter(row)}: $reason"
+                    continue
+                }
+                if (!started) {
+                    backup.captureSnapshot(brand)
+                    backup.startSession()
+                    started = true
+                }
+                val reply = if (uninstall) ShizukuOps.uninstall(row.id) else ShizukuOps.disable(row.id)
+                if (reply.ok && (uninstall || ShizukuOps.isDisabled(row.id))) {
+                    if (uninstall) backup.recordUninstalled(row.id) else backup.recordDisabled(row.id)
+                    done++
+                } else {
+                    failures += "${row.id}: ${ShizukuOps.explainFailure(reply.output)}"
+                }
+            }
+            main.post {
+                changingPackages.set(false)
+                if (!isDestroyed && !isFinishing) {
+                    refresh()
+                    scan()
+                    MaterialAlertDialogBuilder(this)
+                        .setTitle("Results")
+                        .setMessage((listOf("${if (uninstall) "Uninstalled" else "Disabled"} $done of ${chosen.size} app(s).") + failures).joinToString("\n"))
+                        .setPositiveButton("OK", null)
+                        .show()
+                }
+            }
+        }.start()
     }
 
     /** Reads the package manager again and lists its system apps. */

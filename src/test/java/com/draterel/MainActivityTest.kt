@@ -1,25 +1,18 @@
 package com.draterel
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import com.draterel.stubs.Device
-import com.google.android.material.chip.ChipGroup
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** The main screen's jobs, through MainActivity as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,45 +22,19 @@ class MainActivityTest {
     @After
     fun resetTheme() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun MainActivity.rowViews(): List<View> {
-        val list = findViewById<RecyclerView>(R.id.list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 10000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     /** What each row on screen shows: name | id | impact | badges. */
     private fun MainActivity.rows() = rowViews().map { v ->
         listOf(R.id.name, R.id.pkg, R.id.impact, R.id.badges).joinToString(" | ") { v.findViewById<TextView>(it).text }
     }
 
-    private fun MainActivity.ids() = rowViews().map { it.findViewById<TextView>(R.id.pkg).text.toString() }
-
-    private fun MainActivity.filter(f: Filter) = findViewById<ChipGroup>(R.id.filters).check(f.ordinal + 1)
-
     private fun MainActivity.search(text: String) = findViewById<TextView>(R.id.searchInput).setText(text)
-
-    /** Clicks a toolbar action by its title. */
-    private fun MainActivity.action(title: String) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val menu = findViewById<Toolbar>(R.id.toolbar).menu
-        menu.performIdentifierAction((0 until menu.size()).map(menu::getItem).first { it.title == title }.itemId, 0)
-    }
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun pick(item: Int) = latestDialog().listView.let { it.performItemClick(it, item, item.toLong()) }
 
     @Test
     fun startShowsDeviceCardAndRows() {
         Device.install("com.samsung.android.game.gamehome")
         Device.install("com.sec.android.app.sbrowser", enabled = false)
         Device.install("com.samsung.android.app.notes", "Samsung Notes")
-        val a = start()
+        val a = startMain()
         assertEquals("Samsung", a.text(R.id.deviceName))
         assertEquals("3 system apps · 2 in the database", a.text(R.id.deviceCounts))
         assertEquals("1 disabled", a.text(R.id.deviceDisabled))
@@ -88,7 +55,7 @@ class MainActivityTest {
         Device.install("com.samsung.android.kgclient")
         Device.install("com.samsung.android.app.notes", "Samsung Notes")
         Device.install("com.android.systemui", "System UI")
-        val a = start()
+        val a = startMain()
         a.rowViews()[1].performClick()
         val shown = Filter.values().associateWith { a.filter(it); a.ids() }
         assertEquals(mapOf(
@@ -118,7 +85,7 @@ class MainActivityTest {
         Device.install("com.sec.android.app.sbrowser")
         Device.install("com.facebook.services")
         Device.install("com.samsung.android.app.notes", "Notes")
-        val a = start()
+        val a = startMain()
         a.search("SAMSUNG")
         assertEquals(listOf("com.samsung.android.game.gamehome", "com.samsung.android.app.notes"), a.ids())
         a.filter(Filter.ALL)
@@ -135,7 +102,7 @@ class MainActivityTest {
         Device.install("com.samsung.android.kgclient")
         Device.install("com.example.b", "Same")
         Device.install("com.example.a", "Same")
-        val a = start()
+        val a = startMain()
         a.filter(Filter.ALL)
         val orders = (0 until 4).map { i ->
             a.findViewById<View>(R.id.sortApps).performClick()
@@ -154,7 +121,7 @@ class MainActivityTest {
     fun selectionByCheckOrTapSurvivesFilterSearchAndRescan() {
         Device.install("com.samsung.android.game.gamehome")
         Device.install("com.facebook.services")
-        val a = start()
+        val a = startMain()
         val run = a.findViewById<TextView>(R.id.runButton)
         assertFalse(run.isEnabled)
         a.rowViews()[0].findViewById<View>(R.id.check).performClick()
@@ -175,7 +142,7 @@ class MainActivityTest {
 
     @Test
     fun themeChoiceIsSavedAndApplied() {
-        val a = start()
+        val a = startMain()
         a.action("Theme")
         pick(ThemeMode.DARK.ordinal)
         assertEquals(ThemeMode.DARK, ThemeMode.load(a))

@@ -13,14 +13,14 @@ import org.robolectric.Shadows.shadowOf
 object Device {
     val packageManager get() = RuntimeEnvironment.getApplication().packageManager
 
-    /** Installs one system package with its label; a disabled one starts disabled. */
-    fun install(id: String, label: String = id, enabled: Boolean = true) {
+    /** Installs one package with its label, a system one unless told; a disabled one starts disabled. */
+    fun install(id: String, label: String = id, enabled: Boolean = true, system: Boolean = true) {
         val info = PackageInfo().apply {
             packageName = id
             applicationInfo = ApplicationInfo().apply {
                 packageName = id
                 nonLocalizedLabel = label
-                flags = ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_INSTALLED
+                flags = ApplicationInfo.FLAG_INSTALLED or if (system) ApplicationInfo.FLAG_SYSTEM else 0
                 this.enabled = enabled
             }
         }

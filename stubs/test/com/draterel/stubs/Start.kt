@@ -1,6 +1,6 @@
 /*
  * The start: does the host's part under Robolectric and no more. It installs the packages of
- * stubs/device_packages.txt, launches MainActivity, writes target/start.png and prints what the
+ * stubs/device_packages.txt, starts the Shizuku stand-in, launches MainActivity, writes target/start.png and prints what the
  * device card and the list show. It is not a test; the README runs it by name.
  */
 package com.draterel.stubs
@@ -26,6 +26,7 @@ class Start {
     @Test
     fun start() {
         Device.installFrom(File("stubs/device_packages.txt"))
+        ShizukuServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
@@ -35,6 +36,7 @@ class Start {
         fun text(root: android.view.View, id: Int) = root.findViewById<TextView>(id).text
         println("Device card: ${text(screen, R.id.deviceName)} | ${text(screen, R.id.deviceSub)} | " +
             "${text(screen, R.id.deviceCounts)} | ${text(screen, R.id.deviceDisabled)}")
+        println("Shizuku: ${text(screen, R.id.shizukuStatus)}")
         println("List: ${text(screen, R.id.summary)}")
         val list = activity.findViewById<RecyclerView>(R.id.list)
         for (i in 0 until list.childCount) {
