@@ -2,13 +2,15 @@
  * The one screen: loads the database, detects the brand, fills the device card and lists the
  * phone's system apps as rows rated against the database, filtered, searched, sorted and selected.
  * The selection is reviewed and run through Shizuku off the main thread, with each change recorded
- * in the backup. Toolbar actions are menu items made in code.
+ * in the backup. Toolbar actions, menu items made in code, restore what is still off, share the
+ * backup, import a preset to run and export the selection as one.
  */
 package com.draterel
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -25,13 +27,16 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import rikka.shizuku.Shizuku
+import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import rikka.shizuku.Shizuku
 
 class MainActivity : AppCompatActivity() {
 
@@ -65,7 +70,14 @@ class MainActivity : AppCompatActivity() {
     private val onBinderReceived = Shizuku.OnBinderReceivedListener { refresh() }
     private val onBinderDead = Shizuku.OnBinderDeadListener { refresh() }
     private val onPermissionResult = Shizuku.OnRequestPermissionResultListener { _, _ -> refresh() }
+    private val openPreset = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let(::importPreset)
+    }
     private val actions = listOf<Pair<String, () -> Unit>>(
+        "Restore apps" to ::restoreApps,
+        "Export backup" to { share(backup.exportText(), "text/plain") },
+        "Import preset" to { openPreset.launch(arrayOf("application/json")) },
+        "Export preset" to ::exportPreset,
         "Theme" to ::chooseTheme,
     )
 
@@ -124,11 +136,77 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         actions.forEachIndexed { i, (title, _) -> menu.add(Menu.NONE, i, i, title) }
+        menu.getItem(0).setIcon(R.drawable.ic_restore).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
         actions.getOrNull(item.itemId)?.let { it.second(); true } ?: super.onOptionsItemSelected(item)
+
+    private fun say(title: String, message: String) {
+        MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).show()
+    }
+
+    /** Offers what the backup record still has off, all checked, and restores the chosen. */
+    private fun restoreApps() {
+        val off = backup.stillOff()
+        if (off.isEmpty()) return say("Restore apps", "Nothing that this app switched off is still off.")
+        val checked = BooleanArray(off.size) { true }
+        MaterialAlertDialogBuilder(this).setTitle("Restore apps")
+            .setMultiChoiceItems(off.toTypedArray(), checked) { _, i, on -> checked[i] = on }
+            .setPositiveButton("Restore") { _, _ ->
+                if (changingPackages.compareAndSet(false, true)) {
+                    refresh()
+                    Thread(RestoreRunner(this, off.filterIndexed { i, _ -> checked[i] })).start()
+                }
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    private fun share(file: File, type: String) {
+        val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType(type)
+            .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), file.name))
+    }
+
+    private fun exportPreset() = share(Preset.writeForShare(this, Preset.build(
+        "${brand.displayName} selection", selected.toList(),
+        "Exported from ${getString(R.string.app_name)} on ${Build.MODEL}.", brand.key)), "application/json")
+
+    private fun importPreset(uri: Uri) {
+        val text = contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() }
+        when (val outcome = Preset.parse(text)) {
+            is Preset.Outcome.Refused -> say("Preset refused", outcome.why)
+            is Preset.Outcome.Ok -> confirmPreset(outcome.preset)
+        }
+    }
+
+    /** Shows what the preset would do here, and runs it on what is ready when confirmed. */
+    private fun confirmPreset(preset: Preset.Data) {
+        val db = db ?: return
+        val installed = packageManager.getInstalledApplications(0).map { it.packageName }.toSet()
+        val r = Preset.resolve(preset, db, liveState(), installed, disabled)
+        val uninstall = preset.mode == "remove"
+        val verb = if (uninstall) "Uninstall" else "Disable"
+        val ready = r.ready.map { Row(it.id, it) } +
+            r.readyUnknown.map { id -> rows.firstOrNull { it.id == id } ?: Row(id, unrated(id, id)) }
+        val sections = listOf(
+            verb to r.ready.map { "${it.name} (${it.id})" },
+            "$verb, not in the database" to r.readyUnknown,
+            "Refused" to r.refused.map { (id, why) -> "$id: $why" },
+            "Not installed" to r.notInstalled,
+            "Already off" to r.alreadyOff,
+        )
+        MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_CYM_Dialog)
+            .setTitle("Preset: ${preset.name}")
+            .setMessage(sections.joinToString("\n\n") { (title, ids) ->
+                "$title (${ids.size})" + ids.joinToString("") { "\n  $it" }
+            })
+            .setPositiveButton("$verb ${ready.size}") { _, _ -> run(ready, uninstall) }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
 
     private fun chooseTheme() {
         val modes = ThemeMode.values()
