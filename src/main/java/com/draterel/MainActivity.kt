@@ -237,8 +237,6 @@ class MainActivity : AppCompatActivity() {
 
     /** Updates the Shizuku card and what may be run. */
     fun refresh() {
-        ShizukuOps.setManagerInstalled(
-            packageManager.getInstalledApplications(0).any { it.packageName == "moe.shizuku.privileged.api" })
         val state = ShizukuOps.state()
         findViewById<TextView>(R.id.shizukuStatus).text = when (state) {
             ShizukuOps.State.NOT_INSTALLED -> "Shizuku is not installed. Install it to change apps."
@@ -318,11 +316,12 @@ class MainActivity : AppCompatActivity() {
         }.start()
     }
 
-    /** Reads the package manager again and lists its system apps. */
+    /** Reads the package manager again: whether Shizuku's manager is there, and the system apps. */
     fun scan() {
         val db = db ?: return
-        val system = packageManager.getInstalledApplications(0)
-            .filter { it.flags and ApplicationInfo.FLAG_SYSTEM != 0 }
+        val apps = packageManager.getInstalledApplications(0)
+        ShizukuOps.setManagerInstalled(apps.any { it.packageName == "moe.shizuku.privileged.api" })
+        val system = apps.filter { it.flags and ApplicationInfo.FLAG_SYSTEM != 0 }
         disabled = system.filter { !it.enabled }.map { it.packageName }.toSet()
         rows = system.map { app ->
             Row(app.packageName, db.packages[app.packageName] ?: unrated(app.packageName, app.loadLabel(packageManager).toString()))
