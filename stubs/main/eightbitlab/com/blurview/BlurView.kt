@@ -1,7 +1,7 @@
 /*
  * Stand-in for BlurView, which no reachable registry serves. A blur is a renderer: this one draws
- * no blur. It is a plain FrameLayout that shows its own background, and setupWith only records
- * the target and the radius that GlassCard gives it.
+ * no blur. It is a plain FrameLayout that shows its own background; setupWith and setBlurRadius
+ * only chain, as GlassCard calls them.
  */
 package eightbitlab.com.blurview
 
@@ -12,18 +12,7 @@ import android.widget.FrameLayout
 class BlurView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
 
-    var target: BlurTarget? = null
-        private set
-    var blurRadius = 0f
-        private set
+    fun setupWith(target: BlurTarget): BlurView = this
 
-    fun setupWith(target: BlurTarget): BlurView {
-        this.target = target
-        return this
-    }
-
-    fun setBlurRadius(radius: Float): BlurView {
-        blurRadius = radius
-        return this
-    }
+    fun setBlurRadius(radius: Float): BlurView = this
 }

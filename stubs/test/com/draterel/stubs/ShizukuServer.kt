@@ -99,10 +99,9 @@ class ShizukuServer private constructor(
 
     private class Result(val code: Int, val out: String = "", val err: String = "")
 
-    private val pm get() = RuntimeEnvironment.getApplication().packageManager
+    private val pm get() = Device.packageManager
 
-    private fun info(pkg: String): ApplicationInfo? =
-        shadowOf(pm).getInternalMutablePackageInfo(pkg)?.applicationInfo
+    private fun installed(pkg: String): PackageInfo? = shadowOf(pm).getInternalMutablePackageInfo(pkg)
 
     private fun unknown(verb: String, pkg: String) = Result(255,
         err = "Exception occurred while executing '$verb':\njava.lang.IllegalArgumentException: Unknown package: $pkg\n")
@@ -116,21 +115,20 @@ class ShizukuServer private constructor(
         val pkg = cmd.last()
         return when (cmd.dropLast(1)) {
             listOf("pm", "disable-user", "--user", "0"), listOf("pm", "enable", "--user", "0") -> {
-                info(pkg) ?: return unknown(cmd[1], pkg)
+                installed(pkg) ?: return unknown(cmd[1], pkg)
                 val enable = cmd[1] == "enable"
                 pm.setApplicationEnabledSetting(pkg, if (enable) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                     else PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0)
                 Result(0, "Package $pkg new state: ${if (enable) "enabled" else "disabled-user"}\n")
             }
             listOf("pm", "uninstall", "-k", "--user", "0") -> {
-                if (info(pkg) == null) return Result(1, "Failure [not installed for 0]\n")
-                kept[pkg] = shadowOf(pm).getInternalMutablePackageInfo(pkg)
+                kept[pkg] = installed(pkg) ?: return Result(1, "Failure [not installed for 0]\n")
                 shadowOf(pm).removePackage(pkg)
                 Result(0, "Success\n")
             }
             listOf("cmd", "package", "install-existing", "--user", "0") -> {
                 kept.remove(pkg)?.let { shadowOf(pm).installPackage(it) }
-                if (info(pkg) == null) unknown("install-existing", pkg) else Result(0, "Package $pkg installed for user: 0\n")
+                if (installed(pkg) == null) unknown("install-existing", pkg) else Result(0, "Package $pkg installed for user: 0\n")
             }
             listOf("pm", "list", "packages", "-d", "--user", "0") -> listed(pkg) { !it.enabled }
             listOf("cmd", "package", "list", "packages") -> listed(pkg) { true }
