@@ -111,10 +111,9 @@ object Preset {
         // the first two cases; all-blank or all-comment input is refused.
         if (packages.isEmpty()) return Outcome.Refused("There are no packages in it.")
 
-        // Any other mode, including a missing one, becomes remove, while build defaults to
-        // disable.
-        val mode = root.optString("mode", "remove").takeIf { it == "disable" || it == "remove" }
-            ?: "remove"
+        // Any other mode, including a missing one, becomes disable, the same default as build.
+        val mode = root.optString("mode", "disable").takeIf { it == "disable" || it == "remove" }
+            ?: "disable"
 
         return Outcome.Ok(Data(
             name = root.optString("name", "imported"),

@@ -112,8 +112,7 @@ object ShizukuOps {
      * on the binder ping alone.
      */
     fun healthCheck(): Boolean {
-        // Sends a real Home key event, so calling this moves the device to the home screen.
-        val a = exec("input", "keyevent", "KEYCODE_HOME")
+        val a = exec("true")
         val b = exec("echo", "cym_alive")
         val c = exec("cmd", "package", "list", "packages", "android")
         return a.ok && b.ok && b.output == "cym_alive" &&

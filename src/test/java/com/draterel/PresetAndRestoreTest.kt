@@ -142,6 +142,7 @@ class PresetAndRestoreTest {
         }
         val ok = Preset.parse("""{"packages": [" a.b ", "", "# skip", "c_d", "a.b"], "mode": "wipe"}""") as Preset.Outcome.Ok
         assertEquals(listOf("a.b", "c_d"), ok.preset.packages)
-        assertEquals("remove", ok.preset.mode)
+        assertEquals("disable", ok.preset.mode)
+        assertEquals("disable", (Preset.parse("""{"packages": ["a.b"]}""") as Preset.Outcome.Ok).preset.mode)
     }
 }

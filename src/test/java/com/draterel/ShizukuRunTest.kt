@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Connecting to Shizuku and running a selection, through MainActivity and the Shizuku stand-in. */
@@ -76,6 +77,8 @@ class ShizukuRunTest {
         assertEquals("pm enable --user 0 com.samsung.android.game.gamehome",
             a.backup.restoreCommand("com.samsung.android.game.gamehome"))
         assertTrue(a.backup.hasSnapshot())
+        // The health check sends no key, so the run leaves the user in the app.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     @Test

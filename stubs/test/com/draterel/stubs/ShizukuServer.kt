@@ -7,6 +7,7 @@
  */
 package com.draterel.stubs
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -133,7 +134,10 @@ class ShizukuServer private constructor(
             listOf("pm", "list", "packages", "-d", "--user", "0") -> listed(pkg) { !it.enabled }
             listOf("cmd", "package", "list", "packages") -> listed(pkg) { true }
             else -> when (cmd.first()) {
-                "input" -> Result(0)
+                // A Home key press sends the phone to its home screen, away from the app.
+                "input" -> Result(0).also { if (pkg == "KEYCODE_HOME") RuntimeEnvironment.getApplication().startActivity(
+                    Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                "true" -> Result(0)
                 "echo" -> Result(0, cmd.drop(1).joinToString(" ") + "\n")
                 else -> Result(127, err = "/system/bin/sh: ${cmd.first()}: inaccessible or not found\n")
             }
