@@ -33,13 +33,12 @@ object Preset {
     const val MAX_PKG_LEN = 255
 
     /**
-     * The grammar of a package name, exposed as text. Mirrors [packageRe]; changing one
-     * means changing the other.
+     * The grammar of a package name, exposed as text and compiled into [packageRe].
      */
     const val PACKAGE_PATTERN_SOURCE = "[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)*"
 
     // A package name: letters, digits and underscores, in one or more dot-separated segments.
-    private val packageRe = Regex("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)*")
+    private val packageRe = Regex(PACKAGE_PATTERN_SOURCE)
 
     data class Data(
         val name: String,
