@@ -22,11 +22,9 @@ class Brand private constructor(
     val displayName: String,
     val osName: String,
     val notes: String,
-    commonTargets: List<String>
-) {
     /** Removal targets listed for this profile (may be empty). */
-    val commonTargets: List<String> = commonTargets
-
+    val commonTargets: List<String>
+) {
     companion object {
         /**
          * Built once, when the companion initialises; the name is the manufacturer with its first
