@@ -4,5 +4,5 @@
 package com.draterel
 
 object RowNameKey : (MainActivity.Row) -> Comparable<*> {
-    override fun invoke(it: MainActivity.Row): String = it.entry.name.lowercase()
+    override fun invoke(row: MainActivity.Row): String = row.entry.name.lowercase()
 }

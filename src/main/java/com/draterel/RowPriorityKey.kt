@@ -4,5 +4,5 @@
 package com.draterel
 
 object RowPriorityKey : (MainActivity.Row) -> Comparable<*> {
-    override fun invoke(it: MainActivity.Row): Int = it.priority.ordinal
+    override fun invoke(row: MainActivity.Row): Int = row.priority.ordinal
 }

@@ -4,5 +4,5 @@
 package com.draterel
 
 object RowRankKey : (MainActivity.Row) -> Comparable<*> {
-    override fun invoke(it: MainActivity.Row): Int = it.entry.rank
+    override fun invoke(row: MainActivity.Row): Int = row.entry.rank
 }
