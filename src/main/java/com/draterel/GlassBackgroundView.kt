@@ -58,8 +58,8 @@ class GlassBackgroundView @JvmOverloads constructor(
         // the curve swings across the full width before ending off the left edge.
         ribbon.moveTo(w * 1.20f, h * 0.08f)
         ribbon.cubicTo(-w * 0.50f, h * 0.28f, w * 1.60f, h * 0.58f, -w * 0.20f, h * 0.88f)
-        val white = if (dark) 0x507C9DAA.toInt() else 0x6095AEB8
-        val edge = if (dark) 0x70A6B5AA.toInt() else 0xB0FFFFFF.toInt()
+        val white = if (dark) 0x507C9DAA else 0x6095AEB8
+        val edge = if (dark) 0x70A6B5AA else 0xB0FFFFFF.toInt()
         // With null positions, the four colors are spaced evenly at 0, 1/3, 2/3 and 1 along the
         // top-left to bottom-right diagonal. Both ends are transparent, so the ribbon fades out
         // toward those corners.
