@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
                     show()
                 }.show()
         }
-        findViewById<View>(R.id.clearSelection).setOnClickListener { selected.clear(); show() }
+        findViewById<View>(R.id.clearSelection).setOnClickListener { selected.clear(); show(); refresh() }
         findViewById<View>(R.id.runButton).setOnClickListener { review() }
         findViewById<View>(R.id.shizukuAction).setOnClickListener {
             if (ShizukuOps.state() == ShizukuOps.State.NEEDS_PERMISSION) ShizukuPermissionRequest()
@@ -304,7 +304,6 @@ class MainActivity : AppCompatActivity() {
             main.post {
                 changingPackages.set(false)
                 if (!isDestroyed && !isFinishing) {
-                    refresh()
                     scan()
                     MaterialAlertDialogBuilder(this)
                         .setTitle("Results")
@@ -333,6 +332,7 @@ class MainActivity : AppCompatActivity() {
             "${rows.size} system apps · ${rows.count { it.id in db.packages }} in the database"
         findViewById<TextView>(R.id.deviceDisabled).text = "${disabled.size} disabled"
         show()
+        refresh()
     }
 
     /** A package that the database doesn't know. */
@@ -364,12 +364,12 @@ class MainActivity : AppCompatActivity() {
             text = "No apps here."
             visibility = if (shown.isEmpty()) View.VISIBLE else View.GONE
         }
-        refresh()
     }
 
     private fun toggle(id: String) {
         if (!selected.remove(id)) selected.add(id)
         show()
+        refresh()
     }
 
     private inner class RowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
